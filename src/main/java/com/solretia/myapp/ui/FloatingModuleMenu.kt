@@ -30,6 +30,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -87,17 +89,20 @@ fun FloatingModuleMenu(
     deviceId : String,
     onNavigate: (url: String) -> Unit
 ) {
-    var modules     by remember { mutableStateOf<List<AppModule>>(emptyList()) }
-    var isOpen      by remember { mutableStateOf(false) }
+    val modulesState = remember { mutableStateOf<List<AppModule>>(emptyList()) }
+    var modules     by modulesState
+    val isOpenState  = remember { mutableStateOf(false) }
+    var isOpen      by isOpenState
     // Kept in [0, modules.size) by the handle's scroll callback, where 120 units of wheel delta
     // move one slot. The integer part picks the centre module and the fraction offsets the arc.
-    var scrollAngle  by remember { mutableFloatStateOf(0f) }
+    val scrollState  = remember { mutableFloatStateOf(0f) }
+    var scrollAngle  by scrollState
     val density      = LocalDensity.current
 
     // Reruns whenever deviceId changes. Loading happens on the IO dispatcher, and the callback
     // replaces the whole module list.
     LaunchedEffect(deviceId) {
-        withContext(Dispatchers.IO) { loadModules(deviceId) { modules = it } }
+        withContext(Dispatchers.IO) { ModulesFetchLambda(deviceId, modulesState)() }
     }
 
     val openAnim by animateFloatAsState(
@@ -128,6 +133,7 @@ fun FloatingModuleMenu(
                             scrollAngle = 0f
                         }
                     }
+                    .pointerInput(isOpen, modules.size, ArcPointerHandler(isOpenState, modulesState, scrollState))
             )
         }
 
@@ -205,15 +211,20 @@ fun FloatingModuleMenu(
             onToggle = { 
                 isOpen = !isOpen
             },
-            onScroll = { delta ->
-                if (modules.isEmpty()) return@MenuHandle
-                scrollAngle += delta / 120f
-                val s = modules.size.toFloat()
-                scrollAngle = (scrollAngle % s + s) % s
-            },
+            onScroll = { delta -> scroll(modulesState, scrollState, delta) },
             modifier = Modifier.align(Alignment.CenterEnd)
         )
     }
+}
+
+/**
+ * Moves the arc by delta: 120 units a slot, the angle kept in [0, size); nothing without modules.
+ */
+internal fun scroll(modulesState: MutableState<List<AppModule>>, arcScrollState: MutableFloatState, delta: Float) {
+    val s = modulesState.value.size.toFloat()
+    if (s == 0f) return
+    val angle = arcScrollState.floatValue + delta / 120f
+    arcScrollState.floatValue = (angle % s + s) % s
 }
 
 // ── Modul Gomb ────────────────────────────────────────────────────────────────

@@ -217,7 +217,7 @@ class SolretiaNotificationWorker(
                     prefs.edit().putString(PREFS_FCM_TOKEN, token).apply()
                 }
             }
-        }
+        } else Unit
     } catch (_: Exception) { /* Token sync failures are ignored */ }
 
     // ── Egyedi értesítés megjelenítése ───────────────────────
