@@ -1,0 +1,48 @@
+// The start example (README's start command): plays the phone's part for MainActivity under
+// Robolectric, against the backend stand-in, then prints what the app shows and saves a screenshot.
+package com.solretia.myapp.stubs
+
+import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.solretia.myapp.ui.AppModule
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val backend = AppHost.prepare()
+        backend.modules = JSONArray(listOf(
+            AppModule("tasks", "Feladatok", "✅", "https://portal.example/tasks.php", true),
+            AppModule("chat", "Chat", "💬", "https://portal.example/chat.php", true),
+            AppModule("finance", "Pénzügy", "💰", "https://portal.example/finance.php", false),
+        ).map { JSONObject().put("key", it.key).put("label", it.label).put("emoji", it.emoji).put("url", it.url).put("accessible", it.accessible) })
+
+        val activity = AppHost.launch().get()
+        val webView = AppHost.webView(activity)
+        val page = shadowOf(webView).lastLoadedUrl
+        // The WebView's part: the page has loaded.
+        shadowOf(webView).webViewClient.onPageFinished(webView, page)
+        AppHost.frames(120)
+
+        println("Page shown: $page")
+        println("Modules: " + (0 until backend.modules.length()).map { backend.modules.getJSONObject(it).getString("label") })
+        val channels = activity.getSystemService(NotificationManager::class.java)!!.notificationChannels
+        println("Channels: " + channels.map { it.id })
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/start.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${file.absolutePath}")
+    }
+}
