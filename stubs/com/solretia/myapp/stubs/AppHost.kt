@@ -6,9 +6,16 @@ package com.solretia.myapp.stubs
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.solretia.myapp.MainActivity
@@ -37,8 +44,20 @@ object AppHost {
         return PortalBackend.serve()
     }
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
+
+    /**
+     * Ends the launched activities and runs what they left queued: Compose's UI dispatcher is one per
+     * JVM, and work of it left in a dropped queue would stop it for every later test.
+     */
+    fun finish() {
+        launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        launched.clear()
+        frames(10)
+    }
 
     /** Runs the main thread frame by frame, giving the network its time, until done() or count frames. */
     fun frames(count: Int = 300, done: () -> Boolean = { false }) {
@@ -46,12 +65,15 @@ object AppHost {
             if (done()) return
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
+            // A phone lays out the screen as it draws each frame; Robolectric draws nothing.
+            launched.filterNot { it.get().isDestroyed }
+                .forEach { find(it.get().window.decorView, ViewRootForTest::class.java)?.measureAndLayoutForTest() }
         }
     }
 
     /** The portal's WebView once the start page is chosen. */
     fun webView(activity: MainActivity): WebView {
-        frames { find(activity.window.decorView, WebView::class.java) != null }
+        frames(2000) { find(activity.window.decorView, WebView::class.java) != null }
         return find(activity.window.decorView, WebView::class.java)!!
     }
 
@@ -59,5 +81,36 @@ object AppHost {
         type.isInstance(view) -> type.cast(view)
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
         else -> null
+    }
+
+    /** The screen's Compose nodes, merged as a screen reader sees them. */
+    fun nodes(activity: MainActivity): List<SemanticsNode> {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { walk(it) }
+        return walk(find(activity.window.decorView, ViewRootForTest::class.java)!!.semanticsOwner.rootSemanticsNode)
+    }
+
+    fun texts(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    fun node(activity: MainActivity, text: String): SemanticsNode? = nodes(activity).firstOrNull { text in texts(it) }
+
+    /** A finger's press, moves and release on the Compose view, from one point through the others. */
+    fun touch(activity: MainActivity, points: List<Offset>) {
+        val view = find(activity.window.decorView, ViewRootForTest::class.java)!!.view
+        val start = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, p ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 16L, action, p.x, p.y, 0))
+        }
+        val last = points.last()
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + points.size * 16L, MotionEvent.ACTION_UP, last.x, last.y, 0))
+        frames(60)
+    }
+
+    /** Opens the floating module menu with a tap on its handle. */
+    fun openMenu(activity: MainActivity) {
+        frames(2000) { node(activity, "‹") != null }
+        touch(activity, listOf(node(activity, "‹")!!.boundsInRoot.center))
+        frames(2000) { nodes(activity).any { texts(it).size > 1 } }
+        frames(120)
     }
 }

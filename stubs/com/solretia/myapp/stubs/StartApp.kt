@@ -13,10 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
@@ -32,10 +30,10 @@ class StartApp {
         val page = shadowOf(webView).lastLoadedUrl
         // The WebView's part: the page has loaded.
         shadowOf(webView).webViewClient.onPageFinished(webView, page)
-        AppHost.frames(120)
+        AppHost.openMenu(activity)
 
         println("Page shown: $page")
-        println("Modules: " + (0 until backend.modules.length()).map { backend.modules.getJSONObject(it).getString("label") })
+        println("Modules in the menu: " + AppHost.nodes(activity).map { AppHost.texts(it) }.filter { it.size > 1 }.distinct())
         val channels = activity.getSystemService(NotificationManager::class.java)!!.notificationChannels
         println("Channels: " + channels.map { it.id })
         val view = activity.window.decorView
