@@ -7,11 +7,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.solretia.myapp.MainActivity
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -41,6 +44,14 @@ object AppHost {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(INTRO_MUSIC_URL), ShadowMediaPlayer.MediaInfo(60_000, 0))
         // Compose's endless animations always want another frame: frames run only as time is advanced.
         ShadowChoreographer.setPaused(true)
+        // Compose's UI dispatcher is one per JVM. Work that reached it after the last test had ended lies
+        // in the main looper's queue that Robolectric dropped, and the dispatcher waits for it for ever:
+        // run its dispatch once, as the dropped message would have.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val dispatch = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+        (dispatch as Runnable).run()
+        Choreographer.getInstance().postFrameCallback(dispatch as Choreographer.FrameCallback)
+        launched.clear()
         return PortalBackend.serve()
     }
 
@@ -49,14 +60,10 @@ object AppHost {
     fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
 
-    /**
-     * Ends the launched activities and runs what they left queued: Compose's UI dispatcher is one per
-     * JVM, and work of it left in a dropped queue would stop it for every later test.
-     */
+    /** Ends the launched activities, as leaving the app does. */
     fun finish() {
         launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         launched.clear()
-        frames(10)
     }
 
     /** Runs the main thread frame by frame, giving the network its time, until done() or count frames. */
@@ -86,7 +93,9 @@ object AppHost {
     /** The screen's Compose nodes, merged as a screen reader sees them. */
     fun nodes(activity: MainActivity): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { walk(it) }
-        return walk(find(activity.window.decorView, ViewRootForTest::class.java)!!.semanticsOwner.rootSemanticsNode)
+        val root = find(activity.window.decorView, ViewRootForTest::class.java)!!
+        root.measureAndLayoutForTest()
+        return walk(root.semanticsOwner.rootSemanticsNode)
     }
 
     fun texts(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }

@@ -48,6 +48,9 @@ class PortalBackend : Dispatcher() {
     /** Paths that answer with the given error status instead of their work. */
     val failing = ConcurrentHashMap<String, Int>()
 
+    /** Paths that answer only after the given milliseconds. */
+    val slow = ConcurrentHashMap<String, Long>()
+
     fun queue(deviceId: String, notification: JSONObject) {
         queued.getOrPut(deviceId) { mutableListOf() }.add(notification)
     }
@@ -60,6 +63,7 @@ class PortalBackend : Dispatcher() {
         val path = request.path!!.substringBefore('?')
         failing[path]?.let { return MockResponse().setResponseCode(it) }
         val device = request.getHeader("X-Solretia-Device-Id") ?: ""
+        Thread.sleep(slow[path] ?: 0)
         return when (path) {
             "/api/app/register-device.php" -> register(JSONObject(request.body.readUtf8()))
             "/api/app/challenge.php" -> challenge(device)

@@ -14,7 +14,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,9 +33,6 @@ class FloatingModuleMenuTest {
             .put(module("finance", "Pénzügy", false))
             .put(module("chat", "Chat", true))
     }
-
-    @After
-    fun tearDown() = AppHost.finish()
 
     private fun module(key: String, label: String, accessible: Boolean) = JSONObject()
         .put("key", key).put("label", label).put("emoji", "*").put("url", "https://portal.example/$key.php").put("accessible", accessible)
