@@ -28,7 +28,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -104,7 +103,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { restoreSession(deviceId, this@MainActivity, notifUrl, lastUrl, resolvedUrl, urlReady) }
         if (!prefs.getBoolean(PREFS_INTRO_SEEN, false)) playIntro(prefs)
 
-        setContent { Screen(deviceId, prefs, resolvedUrl, urlReady.value) }
+        setContent { Screen(deviceId, prefs, resolvedUrl.value, urlReady.value) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -114,7 +113,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Screen(deviceId: String, prefs: SharedPreferences, resolvedUrl: MutableState<String>, ready: Boolean) {
+    private fun Screen(deviceId: String, prefs: SharedPreferences, url: String, ready: Boolean) {
         var failedUrl by remember { mutableStateOf<String?>(null) }
         Box(Modifier.fillMaxSize().background(OSBackground)) {
             if (ready) {
@@ -137,14 +136,14 @@ class MainActivity : ComponentActivity() {
                                 if (request.isForMainFrame) failedUrl = request.url.toString()
                             }
                         }
-                        loadUrl(resolvedUrl.value)
+                        loadUrl(url)
                         webView = this
                     }
                 })
-                failedUrl?.let { url ->
+                failedUrl?.let { failed ->
                     Box(Modifier.fillMaxSize().background(OSBackground), contentAlignment = Alignment.Center) {
                         Button(
-                            onClick = { failedUrl = null; webView?.loadUrl(url) },
+                            onClick = { failedUrl = null; webView?.loadUrl(failed) },
                             colors = ButtonDefaults.buttonColors(containerColor = solretiaGold, contentColor = SolretiaNavy),
                             content = `ComposableSingletons$MainActivityKt`.`lambda$1874705572`,
                         )
