@@ -148,6 +148,10 @@ class PortalBackend : Dispatcher() {
             server
         }
 
+        /** A module as modules.php lists it, opening its page on the portal. */
+        fun module(key: String, label: String, emoji: String, accessible: Boolean): JSONObject = JSONObject()
+            .put("key", key).put("label", label).put("emoji", emoji).put("url", "https://portal.example/$key.php").put("accessible", accessible)
+
         /** A fresh backend with no devices, now answering for every host the app calls. */
         fun serve(): PortalBackend = PortalBackend().also { server.dispatcher = it }
     }

@@ -5,10 +5,8 @@ package com.solretia.myapp.stubs
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.solretia.myapp.ui.AppModule
 import java.io.File
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,11 +17,10 @@ class StartApp {
     @Test
     fun start() {
         val backend = AppHost.prepare()
-        backend.modules = JSONArray(listOf(
-            AppModule("tasks", "Feladatok", "✅", "https://portal.example/tasks.php", true),
-            AppModule("chat", "Chat", "💬", "https://portal.example/chat.php", true),
-            AppModule("finance", "Pénzügy", "💰", "https://portal.example/finance.php", false),
-        ).map { JSONObject().put("key", it.key).put("label", it.label).put("emoji", it.emoji).put("url", it.url).put("accessible", it.accessible) })
+        backend.modules = JSONArray()
+            .put(PortalBackend.module("tasks", "Feladatok", "✅", true))
+            .put(PortalBackend.module("chat", "Chat", "💬", true))
+            .put(PortalBackend.module("finance", "Pénzügy", "💰", false))
 
         val activity = AppHost.launch().get()
         val webView = AppHost.webView(activity)

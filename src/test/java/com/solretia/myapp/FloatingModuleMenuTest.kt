@@ -11,7 +11,6 @@ import com.solretia.myapp.ui.ModulesFetchLambda
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -34,8 +33,7 @@ class FloatingModuleMenuTest {
             .put(module("chat", "Chat", true))
     }
 
-    private fun module(key: String, label: String, accessible: Boolean) = JSONObject()
-        .put("key", key).put("label", label).put("emoji", "*").put("url", "https://portal.example/$key.php").put("accessible", accessible)
+    private fun module(key: String, label: String, accessible: Boolean) = PortalBackend.module(key, label, "*", accessible)
 
     private fun openMenu() {
         activity = AppHost.launch().get()
