@@ -189,10 +189,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 connection.connect()
-                val input = connection.inputStream
                 // decodeStream returns null for data it cannot decode, which leads to the
-                // text-only style.
-                BitmapFactory.decodeStream(input)
+                // text-only style. The stream is closed either way, releasing the connection.
+                connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
             } catch (e: Exception) {
                 Log.e("SolretiaFCM", "Kép letöltési hiba: ${e.message}")
                 null
