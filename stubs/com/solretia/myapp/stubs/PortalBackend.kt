@@ -21,6 +21,8 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 import okhttp3.mockwebserver.Dispatcher
@@ -48,8 +50,8 @@ class PortalBackend : Dispatcher() {
     /** Paths that answer with the given error status instead of their work. */
     val failing = ConcurrentHashMap<String, Int>()
 
-    /** Paths that answer only after the given milliseconds. */
-    val slow = ConcurrentHashMap<String, Long>()
+    /** Paths that answer only once their latch is opened, or after half a minute. */
+    val held = ConcurrentHashMap<String, CountDownLatch>()
 
     fun queue(deviceId: String, notification: JSONObject) {
         queued.getOrPut(deviceId) { mutableListOf() }.add(notification)
@@ -63,7 +65,7 @@ class PortalBackend : Dispatcher() {
         val path = request.path!!.substringBefore('?')
         failing[path]?.let { return MockResponse().setResponseCode(it) }
         val device = request.getHeader("X-Solretia-Device-Id") ?: ""
-        Thread.sleep(slow[path] ?: 0)
+        held[path]?.await(30, TimeUnit.SECONDS)
         return when (path) {
             "/api/app/register-device.php" -> register(JSONObject(request.body.readUtf8()))
             "/api/app/challenge.php" -> challenge(device)

@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.solretia.myapp.security.SecureStorage
 import com.solretia.myapp.stubs.AppHost
 import com.solretia.myapp.stubs.PortalBackend
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,11 +57,13 @@ class MainActivityTest {
     fun firstStartShowsTheSplashThenTheLoginPageWithTheIntroOnceAndTheChannels() {
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        backend.slow["/api/app/register-device.php"] = 1000
+        val registration = CountDownLatch(1)
+        backend.held["/api/app/register-device.php"] = registration
         val activity = AppHost.launch().get()
         shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
         assertTrue(AppHost.nodes(activity).any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Solretia Logo") })
 
+        registration.countDown()
         assertEquals(login, shadowOf(AppHost.webView(activity)).lastLoadedUrl)
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
         val channels = activity.getSystemService(NotificationManager::class.java)!!.notificationChannels.associate { it.id to it.importance }
