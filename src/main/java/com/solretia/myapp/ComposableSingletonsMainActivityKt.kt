@@ -29,7 +29,7 @@ public object `ComposableSingletons$MainActivityKt` {
    * The shadow comes before the clip so it stays outside the circle. The border follows the clip
    * so it traces the same circular edge.
    */
-  internal val `lambda$356254143`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val splashLogo: @Composable AnimatedVisibilityScope.() -> Unit = {
     Image(
       painter = painterResource(id = R.drawable.splash_logo),
       contentDescription = "Solretia Logo",
@@ -45,7 +45,7 @@ public object `ComposableSingletons$MainActivityKt` {
    * No progress value is passed, so the bar is indeterminate. Its track is the same gold at 20%
    * alpha.
    */
-  internal val `lambda$928130286`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val splashProgress: @Composable AnimatedVisibilityScope.() -> Unit = {
     LinearProgressIndicator(
       modifier = Modifier.fillMaxWidth().height(3.dp),
       color = solretiaGold,
@@ -53,7 +53,7 @@ public object `ComposableSingletons$MainActivityKt` {
     )
   }
 
-  internal val `lambda$1874705572`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Újrapróbálkozás", style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Black))
   }
 }

@@ -145,7 +145,7 @@ class MainActivity : ComponentActivity() {
                         Button(
                             onClick = { failedUrl = null; webView?.loadUrl(failed) },
                             colors = ButtonDefaults.buttonColors(containerColor = solretiaGold, contentColor = SolretiaNavy),
-                            content = `ComposableSingletons$MainActivityKt`.`lambda$1874705572`,
+                            content = `ComposableSingletons$MainActivityKt`.retryLabel,
                         )
                     }
                 }
@@ -156,8 +156,8 @@ class MainActivity : ComponentActivity() {
                 verticalArrangement = Arrangement.spacedBy(32.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                AnimatedVisibility(!ready, content = `ComposableSingletons$MainActivityKt`.`lambda$356254143`)
-                AnimatedVisibility(!ready, content = `ComposableSingletons$MainActivityKt`.`lambda$928130286`)
+                AnimatedVisibility(!ready, content = `ComposableSingletons$MainActivityKt`.splashLogo)
+                AnimatedVisibility(!ready, content = `ComposableSingletons$MainActivityKt`.splashProgress)
             }
         }
     }
