@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlin.math.abs
 
 internal class ArcPointerLambda(
     private val isOpenState: MutableState<Boolean>,
@@ -38,12 +39,12 @@ internal class ArcPointerLambda(
                 val dy = change.position.y - prevY
                 // Once movement passes 8 px on either axis, the gesture stays a drag, so its
                 // release never closes the menu.
-                if (!isDragging && (kotlin.math.abs(dx) > 8f || kotlin.math.abs(dy) > 8f)) {
+                if (!isDragging && (abs(dx) > 8f || abs(dy) > 8f)) {
                     isDragging = true
                 }
                 // Previous coordinates advance only when a scroll is applied, so dx and dy are
                 // measured from the last scroll point.
-                if (isDragging && kotlin.math.abs(dy) > kotlin.math.abs(dx)) {
+                if (isDragging && abs(dy) > abs(dx)) {
                     change.consume()
                     scroll(modulesState, arcScrollState, dy)
                     prevX = change.position.x

@@ -60,6 +60,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.solretia.myapp.OSIndigo
 import com.solretia.myapp.solretiaGold
 
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +79,7 @@ private const val HALF_VIS    = 3
 private const val VISIBLE     = 7
 
 val PremiumDarkGlass   = Color(0xEB232D4B)
-val PremiumHighlight    = Color(0xFF4F46E5).copy(alpha = 0.3f)
+val PremiumHighlight    = OSIndigo.copy(alpha = 0.3f)
 
 private const val MODULES_URL =
     "https://modules.example/api/app/modules.php"
@@ -147,7 +148,7 @@ fun FloatingModuleMenu(
 
             // Csak a látható 9 elemet rajzoljuk ki
             val currentIdx = scrollAngle.roundToInt()
-            for (i in -(4)..(4)) {
+            for (i in -4..4) {
                 // Wraps a possibly negative index into 0..size-1, e.g. currentIdx 0, i = -4, size
                 // 5 gives ((-4 % 5) + 5) % 5 = 1. With fewer than nine modules the same module
                 // fills several slots.
@@ -155,7 +156,7 @@ fun FloatingModuleMenu(
                 val mod = modules[moduleIdx]
                 
                 // Állapot-alapú animációk (Staggered bounce nyitáskor)
-                val staggerDelay = (i + 3) * 20
+                val staggerDelay = (i + HALF_VIS) * 20
                 // The offset is 0 px while open and 100 px while closing, which pushes the items
                 // outward along the radius as the menu shuts.
                 val offsetAnim = animateFloatAsState(
@@ -192,7 +193,7 @@ fun FloatingModuleMenu(
                         .size(ITEM_SIZE.dp)
                         .scale(((1f - (abs(relativeAngle) / (ARC_SPAN * 2f / 3f)) * 0.25f) * openAnim).coerceAtLeast(0.01f))
                         .alpha(itemAlpha),
-                    contentAlignment = androidx.compose.ui.Alignment.TopStart
+                    contentAlignment = Alignment.TopStart
                 ) {
                     ModuleButton(mod) {
                         isOpen = false
