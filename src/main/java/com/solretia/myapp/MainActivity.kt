@@ -56,9 +56,9 @@ private const val INTRO_MAX_MS = 22_000L
 
 private const val SOLRETIA_HOST = "portal.example"
 
-private const val APP_URL = "https://portal.example/login.php"
+internal const val APP_URL = "https://portal.example/login.php"
 
-private const val SESSION_CHECK_URL = "https://portal.example/api/app/session-check.php"
+internal const val SESSION_CHECK_URL = "https://portal.example/api/app/session-check.php"
 
 val solretiaGold = Color(0xFFC9A84C)
 

@@ -30,7 +30,7 @@ internal suspend fun restoreSession(
             // Reopen the last page only while the server still reports a live session; otherwise fall back to login.
             val target = try {
                 val request = Request.Builder()
-                    .url("https://portal.example/api/app/session-check.php")
+                    .url(SESSION_CHECK_URL)
                     .get()
                     .addHeader("X-Solretia-Device-Id", deviceId)
                     .build()
@@ -38,10 +38,10 @@ internal suspend fun restoreSession(
                 // page.
                 SolretiaApiClient.client.newCall(request).execute().use { response ->
                     val json = JSONObject(response.body!!.string())
-                    if (json.optBoolean("logged_in", false)) lastUrl else "https://portal.example/login.php"
+                    if (json.optBoolean("logged_in", false)) lastUrl else APP_URL
                 }
             } catch (e: Exception) {
-                "https://portal.example/login.php"
+                APP_URL
             }
             resolvedUrl.value = target
         }
