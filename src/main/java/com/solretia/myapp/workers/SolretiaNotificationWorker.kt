@@ -17,6 +17,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.firebase.messaging.FirebaseMessaging
+import com.solretia.myapp.MainActivity
 import com.solretia.myapp.R
 import com.solretia.myapp.network.SolretiaApiClient
 import com.solretia.myapp.security.SecureStorage
@@ -245,7 +246,7 @@ class SolretiaNotificationWorker(
         else
             NotificationCompat.PRIORITY_DEFAULT
 
-        val intent = Intent(applicationContext, com.solretia.myapp.MainActivity::class.java).apply {
+        val intent = Intent(applicationContext, MainActivity::class.java).apply {
             flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             // notif.url is appended to the host as a path. An empty url yields the bare host.
@@ -257,7 +258,7 @@ class SolretiaNotificationWorker(
         // FLAG_IMMUTABLE is required for PendingIntents on API 31 and above.
         val pi = PendingIntent.getActivity(
             applicationContext,
-            notif.id.hashCode().let { Math.abs(it) },
+            Math.abs(notif.id.hashCode()),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
